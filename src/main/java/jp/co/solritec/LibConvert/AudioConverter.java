@@ -219,9 +219,9 @@ public class AudioConverter {
 
 	/**
 	 * [JA]バイナリをファイル出力
-	 *     本関数は、バイナリと出力先ファイルを引数に取得し、バイナリをそのままファイル出力します。
+	 *     本関数は、バイナリと出力先ファイルを引数に取得し、WAVEヘッダ(44バイト)に続けてバイナリをファイル出力します。
 	 * [EN]Output binary as a file
-	 *     This function acquires as arguments a binary and the output file, and writes the binary to the file as is.
+	 *     This function acquires as arguments a binary and the output file, and writes a 44-byte WAVE header followed by the binary to the file.
 	 * @param src     [JA]WAVEヘッダ未付加、非圧縮PCM(44.1kHz サンプリングレート、16bit サンプルレート、モノラル)バイナリデータ
 	 *                [EN]Linear PCM binary data in the following format: uncompressed, 44.1kHz sampling rate, 16bit resolution, monaural.
 	 * @param dst     [JA]出力先パス
@@ -237,6 +237,19 @@ public class AudioConverter {
 			// FileOutputStream replaces any existing file at this path.
 			wavStream = new DataOutputStream(new FileOutputStream(dst));
 			
+			writeString(wavStream, "RIFF");
+			writeInt(wavStream, 36 + src.length);
+			writeString(wavStream, "WAVE");
+			writeString(wavStream, "fmt ");
+			writeInt(wavStream, 16);
+			writeShort(wavStream, (short)1);	// PCM
+			writeShort(wavStream, (short)1);	// mono
+			writeInt(wavStream, kSampleRate);
+			writeInt(wavStream, (int)byteRate);
+			writeShort(wavStream, (short)blockAlign);
+			writeShort(wavStream, (short)16);	// bits per sample
+			writeString(wavStream, "data");
+			writeInt(wavStream, src.length);
 			wavStream.write(src, 0, src.length);
 		} finally {
 			if(wavStream != null) {
