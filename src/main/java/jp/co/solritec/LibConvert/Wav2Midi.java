@@ -13,7 +13,7 @@ import java.io.IOException;
  */
 public class Wav2Midi {
 
-	private static final int SRC_BUF_SIZE = 1040384;          // 入力データの最大バイト数
+	private static final int SRC_BUF_SIZE = 1040384 + 44;     // 入力データの最大バイト数 (PCM 1040384 + WAVEヘッダ 44)
 	private static final int DST_BUF_SIZE = SRC_BUF_SIZE * 16;
 
 	/**

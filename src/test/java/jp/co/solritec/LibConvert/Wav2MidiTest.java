@@ -54,6 +54,12 @@ public class Wav2MidiTest {
 	}
 
 	@Test
+	public void convertTakesLongestWaveThatRawToWaveWrites() throws Exception {
+		// 1040384 PCM bytes and the 44-byte header: 37158 full messages, then one of 4 bytes.
+		assertEquals(37158 * 46 + 19, convert(new byte[1040384 + 44], 1040384 + 44).length);
+	}
+
+	@Test
 	public void convertWritesNothingForMissingOrEmptyFile() throws Exception {
 		File dst = new File(folder.getRoot(), "out.arkn");
 		assertEquals(0, new Wav2Midi().convert(new File(folder.getRoot(), "missing.wav").getPath(), dst.getPath()));
