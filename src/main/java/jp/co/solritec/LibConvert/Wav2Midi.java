@@ -46,13 +46,13 @@ public class Wav2Midi {
 		try {
 			srcInputStream = new FileInputStream(srcFile);
 		
-			// One read call of at most SRC_BUF_SIZE bytes.
-			srcInputStream.read(src, 0, SRC_BUF_SIZE);
+			// One read call of at most SRC_BUF_SIZE bytes; only the bytes read are converted.
+			int srcSize = srcInputStream.read(src, 0, SRC_BUF_SIZE);
 			
 			// convert the read data
 			try {
 				// Errors here are only printed; dstSize stays 0 and no output file is created.
-				dstSize = convMidiDataBuf(0, src, 0, dst, 0, (int)srcFile.length());
+				dstSize = convMidiDataBuf(0, src, 0, dst, 0, srcSize);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -60,6 +60,12 @@ public class Wav2MidiTest {
 	}
 
 	@Test
+	public void convertTakesFirstBufferOfLongerWaveAndReturnsItsLength() throws Exception {
+		// 13 s of mono PCM: the ARKN holds the same 1040384 + 44 bytes as above.
+		assertEquals(37158 * 46 + 19, convert(new byte[13 * 88200 + 44], 13 * 88200 + 44).length);
+	}
+
+	@Test
 	public void convertWritesNothingForMissingOrEmptyFile() throws Exception {
 		File dst = new File(folder.getRoot(), "out.arkn");
 		assertEquals(0, new Wav2Midi().convert(new File(folder.getRoot(), "missing.wav").getPath(), dst.getPath()));
