@@ -145,10 +145,7 @@ public class Wav2Midi {
 	    	d += 1;
 	    }
 		
-		int size = 0;
-		size = d - dstStart;
-
-		return size;
+		return d - dstStart;
     }
     
 	/**
